@@ -1,0 +1,31 @@
+package tst;
+
+import net.sqlind.SQLind;
+
+public class LittlePea {
+
+	private int n;
+	private String label;
+
+	public int getN() {
+		return n;
+	}
+
+	public void setN(int n) {
+		this.n = n;
+	}
+	
+	public String getLabel() {
+		return label;
+	}
+	
+	@SQLind(column = "f1")
+	public void setLabel(String label) {
+		this.label = label;
+	}
+	
+	public String toString() {
+		return n + "/" + label ;
+	}
+	
+}
