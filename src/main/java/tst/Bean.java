@@ -47,7 +47,7 @@ public class Bean {
 		this.bean = bean;
 	}
 
-	public float getF() {
+	public Float getF() {
 		return f;
 	}
 
@@ -96,7 +96,7 @@ public class Bean {
 		this.test = test;
 	}
 
-	public int getC() {
+	public Integer getC() {
 		return c;
 	}
 	

@@ -18,17 +18,16 @@ public abstract class SQLindTester extends TestCase {
 
 	// Shared objects across tests
 	protected static final String TST_QUERIES_XML = "tst/tstQueries.xml";
-	boolean running;
+	volatile boolean running;
 	boolean profiling;
 	Random rnd;
 	DBTestManager db;
-	List<Bean> testDeepList;
+	static List<Bean> testDeepList = new ArrayList<Bean>();
 
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
 		// Init shared objects
-		testDeepList = new ArrayList<Bean>();
 		running = true;
 		profiling = false;
 		db = DBTestManager.getInstance();
@@ -83,7 +82,8 @@ public abstract class SQLindTester extends TestCase {
 	 */
 	protected abstract class TestThread extends Thread implements Runnable {
 
-		boolean ended; 
+		volatile boolean ended; 
+		boolean failed;
 
 		@Override
 		public void run() {
@@ -97,10 +97,15 @@ public abstract class SQLindTester extends TestCase {
 					sleep(doRunning(cnxObj));
 				// Do end process in his transaction
 				doEnd();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
+				failed = true;
 				Assert.fail("ERROR");
 			}finally{
+			try {
+				closeCnxObj(cnxObj);
+			} catch (Exception e1) {
+			}
 			ended = true;
 			}
 		}
@@ -279,7 +284,7 @@ public abstract class SQLindTester extends TestCase {
 			while (lt.size()>0)
 			{
 				if (lt.get(0).ended)
-					lt.remove(0);
+					assertFalse("A thread failed", lt.remove(0).failed);
 				Thread.sleep(200);
 			}
 
@@ -381,6 +386,9 @@ public abstract class SQLindTester extends TestCase {
 		{
 			e.printStackTrace();
 			Assert.fail("ERROR");
+		}
+		finally
+		{
 			if (cnxObject != null)
 				closeCnxObj(cnxObject);
 		}
@@ -403,6 +411,9 @@ public abstract class SQLindTester extends TestCase {
 		{
 			e.printStackTrace();
 			Assert.fail("ERROR");
+		}
+		finally
+		{
 			if (cnxObject != null)
 				closeCnxObj(cnxObject);
 		}

@@ -300,7 +300,9 @@ public class SQLQueryMapper {
 					{
 						List<Object> list = new ArrayList<Object>();
 						s.method.invoke(o, list);
-						lists.put(s, list);
+						// Only the lists of the rupture's beans are filled record by record
+						if (bean == null)
+							lists.put(s, list);
 					}
 					else if (s.link != void.class)
 						s.method.invoke(o, wire(s.link, rs));

@@ -70,6 +70,40 @@ public class SQLQueryMapperTest extends TestCase {
 		}
 	}
 
+	public static class Node {
+
+		private List<Node> nodes;
+
+		public List<Node> getNodes() {
+			return nodes;
+		}
+
+		@SQLind(link = Node.class)
+		public void setNodes(List<Node> nodes) {
+			this.nodes = nodes;
+		}
+	}
+
+	public void testListElementWithItsOwnList() throws SQLMapperException {
+		for (String queryID : new String[] {"test1", "test2"})
+		{
+			GenericQueryHandler q = SQLQueryMapper.getQueryHandler(TST_QUERIES_XML, queryID);
+			q.setInjection("table", "Test");
+			final List<Node> nodes = new ArrayList<Node>();
+			q.execute(cnx, q.new BeanWiringBehavior<Node>(Node.class) {
+				public void doForEachRupture(Node bean) {
+					nodes.add(bean);
+				}
+				public void doForEachSubRupture(Object bean) {
+				}
+				public void doForEachRecord(Node bean) {
+				}
+			});
+			assertEquals(5, nodes.size());
+			assertEquals(3, nodes.get(3).getNodes().size());
+		}
+	}
+
 	public void testErrors() {
 		try {
 			SQLQueryMapper.getQueryHandler(TST_QUERIES_XML, "unknown");
