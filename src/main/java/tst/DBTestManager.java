@@ -30,7 +30,7 @@ public class DBTestManager {
 	}
 
 	public Connection getCnx() {
-		return getConnection("sa", "", home + DB_ID);
+		return getConnection(USER, PASSWD, home + DB_ID);
 	}
 
 	private static DBTestManager instance = null;
