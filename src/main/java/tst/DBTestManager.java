@@ -45,8 +45,7 @@ public class DBTestManager {
 			instance = new DBTestManager();
 			System.out.println("Initializing DB ...");
 			try {
-				String db = "tst/tstQueries.xml";
-				URL url = ClassLoader.getSystemResource(db);
+				URL url = ClassLoader.getSystemResource(SQLindTester.TST_QUERIES_XML);
 				URI uri = URI.create(url.getPath());
 				home = (new File(uri.getPath()).getParentFile().getParent());
 				System.out.println("DB ready");
